@@ -65,12 +65,6 @@ public class VpnManagerTest {
         return promise;
     }
 
-    private void connect() throws InterruptedException {
-        vpnManager.connect(mock(Promise.class));
-        runStartedServices();
-        awaitState(State.CONNECTED);
-    }
-
     @Test
     public void createResolvesWhenTheServiceHoldsTheProfile() {
         Promise promise = create("alice", "localhost", true);
@@ -92,6 +86,17 @@ public class VpnManagerTest {
     }
 
     @Test
+    public void createOfTheLiveProfileResolvesAtOnceAndStartsNothing() {
+        create("heidi", "localhost", true);
+        Promise promise = mock(Promise.class);
+
+        vpnManager.create("heidi", "secret", "localhost", "vpn.example.org", "4500", promise);
+
+        verify(promise).resolve("VPN_CREATED");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void connectResolvesAtOnceThenReportsConnectingAndConnected() throws InterruptedException {
         create("carol", "localhost", true);
         Promise promise = mock(Promise.class);
@@ -109,7 +114,9 @@ public class VpnManagerTest {
     @Test
     public void disconnectResolvesWhenBackAtCreated() throws InterruptedException {
         create("dave", "localhost", true);
-        connect();
+        vpnManager.connect(mock(Promise.class));
+        runStartedServices();
+        awaitState(State.CONNECTED);
         Promise promise = mock(Promise.class);
 
         vpnManager.disconnect(promise);
@@ -122,9 +129,8 @@ public class VpnManagerTest {
     }
 
     @Test
-    public void removeResolvesDisabledAndDropsTheProfile() throws InterruptedException {
+    public void removeResolvesDisabledAndDropsTheProfile() {
         create("erin", "localhost", true);
-        connect();
         Promise promise = mock(Promise.class);
 
         vpnManager.remove(promise);

@@ -6,11 +6,8 @@ import static com.cyvaria.TestMainApplication.idleMainLooper;
 import static com.cyvaria.TestMainApplication.runStartedServices;
 import static com.cyvaria.TestMainApplication.vpnStateService;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -43,12 +40,6 @@ public class VpnBridgeTest {
         return profile;
     }
 
-    private static void create(VpnProfile profile) {
-        assertTrue(VpnBridge.create(profile));
-        answerConsent(true);
-        runStartedServices();
-    }
-
     @Test
     public void createNeedsAPassword() {
         assertThrows(IllegalArgumentException.class, () -> VpnBridge.create(profile("localhost", null)));
@@ -63,21 +54,16 @@ public class VpnBridgeTest {
     }
 
     @Test
-    public void anIdenticalProfileIsNotCreatedTwiceWhileTheServiceHoldsIt() {
-        create(profile("localhost", "secret"));
-
-        assertFalse(VpnBridge.create(profile("localhost", "secret")));
-        assertNull(shadowOf(app).getNextStartedActivity());
-    }
-
-    @Test
     public void aGatewayThatDoesNotResolveIsReportedBeforeTheConnectionState() throws InterruptedException {
-        create(profile("gateway.invalid", "secret"));
+        assertTrue(VpnBridge.create(profile("gateway.invalid", "secret")));
+        answerConsent(true);
+        runStartedServices();
 
         VpnBridge.connect();
         runStartedServices();
         awaitState(State.CREATED);
 
+        assertEquals(State.CREATED, vpnStateService().getState());
         assertEquals(VpnBridge.VpnState.LOOKUP_FAILED, VpnBridge.getConnectionStatus());
     }
 }
