@@ -11,6 +11,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.facebook.react.uimanager.IllegalViewOperationException;
 import com.google.common.collect.ImmutableMap;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,10 +32,11 @@ public class VpnManager extends ReactContextBaseJavaModule {
 
     /**
      * One promise per state: a second put for the same state replaces the earlier promise, and
-     * only the latest one is settled by the listener.
+     * only the latest one is settled by the listener. The maps are synchronized because the
+     * methods run on the native-modules thread and the listener on the main thread.
      */
-    private static Map<VpnBridge.VpnState, Promise> waitingPromisesForResolve = new HashMap<>();
-    private static Map<VpnBridge.VpnState, Promise> waitingPromisesForReject = new HashMap<>();
+    private static Map<VpnBridge.VpnState, Promise> waitingPromisesForResolve = Collections.synchronizedMap(new HashMap<>());
+    private static Map<VpnBridge.VpnState, Promise> waitingPromisesForReject = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * AUTH_FAILED and PEER_AUTH_FAILED share one string. UNREACHABLE has no entry, so its text is
@@ -73,8 +75,6 @@ public class VpnManager extends ReactContextBaseJavaModule {
             vpnProfile.setGateway(server);
             vpnProfile.setRemoteId(domain);
             if (port != null) {
-                // A non-numeric port throws NumberFormatException, which the catch below does not
-                // handle.
                 vpnProfile.setPort(Integer.parseInt(port));
             }
 
@@ -89,7 +89,7 @@ public class VpnManager extends ReactContextBaseJavaModule {
             else {
                 promise.resolve(VPN_STATUSES.get(VpnBridge.VpnState.CREATED));
             }
-        } catch (IllegalViewOperationException e) {
+        } catch (IllegalViewOperationException | IllegalArgumentException e) {
             promise.reject(VPN_ERROR, e);
         }
     }
@@ -152,15 +152,15 @@ public class VpnManager extends ReactContextBaseJavaModule {
                 // Resolve entries are checked before reject entries, and every entry is removed
                 // once it is used. Each state is emitted as VPN_STATUS_EVENT whether or not a
                 // promise matched.
-                if (waitingPromisesForResolve.containsKey(state)) {
-                    waitingPromisesForResolve.get(state).resolve("");
-                    waitingPromisesForResolve.remove(state);
+                Promise resolvePromise = waitingPromisesForResolve.remove(state);
+                if (resolvePromise != null) {
+                    resolvePromise.resolve("");
                 }
 
-                if (waitingPromisesForReject.containsKey(state)) {
+                Promise rejectPromise = waitingPromisesForReject.remove(state);
+                if (rejectPromise != null) {
                     // The rejection code is the status text, for example "VPN_NO_PERMISSION".
-                    waitingPromisesForReject.get(state).reject(stateText, "");
-                    waitingPromisesForReject.remove(state);
+                    rejectPromise.reject(stateText, "");
                 }
 
                 sendEvent(getReactApplicationContext(), VPN_STATUS_EVENT, stateText);

@@ -8,6 +8,7 @@ import static com.cyvaria.TestMainApplication.vpnStateService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
 import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.inOrder;
@@ -94,6 +95,18 @@ public class VpnManagerTest {
 
         verify(promise).resolve("VPN_CREATED");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void createRejectsANonNumericPortOrAMissingPassword() {
+        Promise badPort = mock(Promise.class);
+        Promise noPassword = mock(Promise.class);
+
+        vpnManager.create("ivan", "secret", "localhost", "vpn.example.org", "port", badPort);
+        vpnManager.create("ivan", null, "localhost", "vpn.example.org", "4500", noPassword);
+
+        verify(badPort).reject(eq("VPN_ERROR"), any(NumberFormatException.class));
+        verify(noPassword).reject(eq("VPN_ERROR"), any(IllegalArgumentException.class));
     }
 
     @Test
