@@ -6,5 +6,5 @@ import org.strongswan.android.VpnBridge;
  * Receives each connection state change as a VpnBridge.VpnState value.
  */
 public interface ConnectionStatusListener {
-    abstract void stateChanged(VpnBridge.VpnState state);
+    void stateChanged(VpnBridge.VpnState state);
 }
